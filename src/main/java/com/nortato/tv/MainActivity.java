@@ -541,7 +541,7 @@ public final class MainActivity extends Activity
                 p.passes = 0;
                 p.reason = "";
                 Arrays.fill(p.dead, false);
-                changed(false);
+                changed(true);
                 scheduleComputer();
                 board.requestFocus();
             });
