@@ -9,14 +9,20 @@ import org.junit.Test;
 public class RulesTest {
     static Position.Move move(int from, int to) { return new Position.Move(from, to); }
 
-    /** Red rook 45-46 and black rook 44-43 shuffle back and forth: a cycle of four moves. */
-    @Test
-    public void xiangqiRepetitionWarnsThenLosesOnTheFifthCycle() {
+    /** Kings apart and one rook each: red on 45, black on 44. */
+    static Position rooks() {
         Position p = new Position(Position.XIANGQI, 0, 9, 10, -1);
         p.board[84] = Xiangqi.KING;
         p.board[5] = -Xiangqi.KING;
         p.board[45] = Xiangqi.ROOK;
         p.board[44] = -Xiangqi.ROOK;
+        return p;
+    }
+
+    /** Red rook 45-46 and black rook 44-43 shuffle back and forth: a cycle of four moves. */
+    @Test
+    public void xiangqiRepetitionWarnsThenLosesOnTheFifthCycle() {
+        Position p = rooks();
         Position.Move[] cycle = {move(45, 46), move(44, 43), move(46, 45), move(43, 44)};
         for (int i = 0; i < 16; i++) {
             assertEquals("", Rules.error(p, cycle[i % 4]));
@@ -49,11 +55,7 @@ public class RulesTest {
 
     @Test
     public void sixtyQuietRoundsDraw() {
-        Position p = new Position(Position.XIANGQI, 0, 9, 10, -1);
-        p.board[84] = Xiangqi.KING;
-        p.board[5] = -Xiangqi.KING;
-        p.board[45] = Xiangqi.ROOK;
-        p.board[44] = -Xiangqi.ROOK;
+        Position p = rooks();
         p.quiet = 119;
         Rules.apply(p, move(45, 36));
         assertEquals(Position.DONE, p.state);
