@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** One test for each job in the app's job list, driven from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -377,8 +379,16 @@ public class JobsTest {
 
     @Test
     public void soundSettingsAreKeptAndCuesPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         App app = new App();
+        MediaPlayer player = (MediaPlayer) App.get(App.get(app.activity, "audio"), "music");
+        assertFalse(player.isPlaying());
         app.start(0, 0, -1, 0);
+        assertTrue(player.isPlaying());
+        app.controller.pause();
+        assertFalse(player.isPlaying());
+        app.controller.resume();
+        assertTrue(player.isPlaying());
         app.select(7, 7);
         SoundPool cues = (SoundPool) App.get(App.get(app.activity, "audio"), "cues");
         assertTrue(shadowOf(cues).wasResourcePlayed(R.raw.place));
@@ -396,6 +406,7 @@ public class JobsTest {
         assertEquals("暂停背景音乐", music.getText().toString());
         music.performClick();
         assertEquals("播放背景音乐", music.getText().toString());
+        assertFalse(player.isPlaying());
         volume.setProgress(70);
         boolean shown = false;
         for (android.view.View v : views)

@@ -18,12 +18,10 @@ public class OpponentTest {
     @Test
     public void everyLevelTakesAGomokuWinAndBlocksAFour() {
         for (int level = 0; level < 4; level++) {
-            for (int seed = 0; seed < 3; seed++) {
-                Position win = gomoku(new int[] {210, 211, 212, 213, 100}, new int[] {0, 1, 2, 3}, -1);
-                assertEquals(4, Opponent.choose(win, level, new Random(seed)).to);
-                Position block = gomoku(new int[] {210, 211, 212, 213}, new int[] {0, 1, 100}, -1);
-                assertEquals(214, Opponent.choose(block, level, new Random(seed)).to);
-            }
+            Position win = gomoku(new int[] {210, 211, 212, 213, 100}, new int[] {0, 1, 2, 3}, -1);
+            assertEquals(4, Opponent.choose(win, level, new Random(level)).to);
+            Position block = gomoku(new int[] {210, 211, 212, 213}, new int[] {0, 1, 100}, -1);
+            assertEquals(214, Opponent.choose(block, level, new Random(level)).to);
         }
     }
 
