@@ -78,7 +78,7 @@ public class JobsTest {
         app.press("模式 · 明棋");
         app.pick(2);
         assertTrue(app.shows("模式 · 翻棋"));
-        app.activity.onBackPressed();
+        app.key(KeyEvent.KEYCODE_BACK);
         app.press("五子棋");
         assertTrue(app.shows("难度 · 高级"));
         assertTrue(app.shows("规则 · 黑方禁手"));
@@ -277,7 +277,8 @@ public class JobsTest {
         for (int game = 0; game < 4; game++) {
             for (int level = 0; level < 4; level++) {
                 App app = new App();
-                app.start(game, level, game == 1 ? 0 : -1, 2);
+                app.start(game, level, game == 1 ? 0 : -1, 0);
+                if (game == 1) app.press("开始对弈");
                 app.play(Rules.legal(app.match().position, 1).get(0));
                 app.await();
                 Position p = app.match().position;
@@ -440,11 +441,11 @@ public class JobsTest {
         app.key(KeyEvent.KEYCODE_MENU);
         assertTrue(app.find("悔棋").isFocused());
         app.key(KeyEvent.KEYCODE_MENU);
-        app.activity.onBackPressed();
+        app.key(KeyEvent.KEYCODE_BACK);
         assertFalse(app.board().hasFocus());
-        app.activity.onBackPressed();
+        app.key(KeyEvent.KEYCODE_BACK);
         assertTrue(app.shows("开始新局"));
-        app.activity.onBackPressed();
+        app.key(KeyEvent.KEYCODE_BACK);
         assertTrue(app.shows("选择棋种"));
 
         app.press("五子棋");
