@@ -1,5 +1,6 @@
 package com.nortato.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -121,7 +122,7 @@ final class App {
         for (; at[0] < x; at[0]++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
         for (; at[1] > y; at[1]--) key(KeyEvent.KEYCODE_DPAD_UP);
         for (; at[1] < y; at[1]++) key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(java.util.Arrays.equals(at, cursor()));
+        assertArrayEquals(at, cursor());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 

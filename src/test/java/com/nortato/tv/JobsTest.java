@@ -2,7 +2,6 @@ package com.nortato.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +21,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -146,7 +147,7 @@ public class JobsTest {
 
         app = new App();
         Position full = new Position(Position.GO, 0, 9, 9, -1);
-        java.util.Arrays.fill(full.board, 1);
+        Arrays.fill(full.board, 1);
         full.board[0] = 0;
         full.board[80] = 0;
         full.board[40] = -1;
@@ -247,7 +248,7 @@ public class JobsTest {
         assertEquals(second, p.board[a]);
         int[] before = p.board.clone();
         app.press("换一套阵型");
-        assertFalse(java.util.Arrays.equals(before, p.board));
+        assertFalse(Arrays.equals(before, p.board));
         app.press("开始对弈");
         assertTrue(app.shows("轮到你"));
         app.play(Rules.legal(app.match().position, 1).get(0));
@@ -339,7 +340,7 @@ public class JobsTest {
         assertFalse(app.preferences.contains("game.2"));
 
         app = new App();
-        Match old = new Match(Rules.create(Position.ARMY, 0, 5, -1, new java.util.Random(1)), 0);
+        Match old = new Match(Rules.create(Position.ARMY, 0, 5, -1, new Random(1)), 0);
         Position.Move first = Rules.legal(old.position, 1).get(0);
         old.apply(first);
         JSONObject data = new JSONObject(old.save());
@@ -479,6 +480,6 @@ public class JobsTest {
         app.controller.resume();
         app.await();
         assertEquals(2, app.match().position.ply);
-        assertNotEquals(null, app.saved(3));
+        assertNotNull(app.saved(3));
     }
 }
