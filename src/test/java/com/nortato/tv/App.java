@@ -159,6 +159,9 @@ final class App {
 
     Match match() { return (Match) get(activity, "match"); }
 
+    /** A field of the activity's GameAudio, such as its cue pool or music player. */
+    Object audio(String field) { return get(get(activity, "audio"), field); }
+
     static Object get(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);

@@ -52,6 +52,15 @@ public class JobsTest {
         return n;
     }
 
+    /** A new gomoku game at 入门 where the human played the centre and the computer answered. */
+    static App gomokuAfterOneRound() {
+        App app = new App();
+        app.start(0, 0, -1, 0);
+        app.select(7, 7);
+        app.await();
+        return app;
+    }
+
     @Test
     public void startAndHome() {
         App app = new App();
@@ -106,10 +115,7 @@ public class JobsTest {
 
     @Test
     public void gomokuAgainstTheComputer() throws Exception {
-        App app = new App();
-        app.start(0, 0, -1, 0);
-        app.select(7, 7);
-        app.await();
+        App app = gomokuAfterOneRound();
         Position p = app.saved(0);
         assertEquals(1, p.board[112]);
         assertEquals(1, count(p, -1));
@@ -140,7 +146,7 @@ public class JobsTest {
         assertTrue(app.shows("此处不能落子：禁入点或打劫"));
         app.select(0, 1);
         assertTrue(app.shows("提子 1 枚"));
-        SoundPool cues = (SoundPool) App.get(App.get(app.activity, "audio"), "cues");
+        SoundPool cues = (SoundPool) app.audio("cues");
         assertTrue(shadowOf(cues).wasResourcePlayed(R.raw.capture));
         app.await();
         assertEquals(0, app.saved(2).board[0]);
@@ -196,7 +202,7 @@ public class JobsTest {
         assertTrue(app.shows("此步不能走，请检查走法或先应将"));
         app.select(0, 4);
         app.select(3, 4);
-        SoundPool cues = (SoundPool) App.get(App.get(app.activity, "audio"), "cues");
+        SoundPool cues = (SoundPool) app.audio("cues");
         assertTrue(shadowOf(cues).wasResourcePlayed(R.raw.check_voice));
         app.await();
         assertEquals(-Xiangqi.KING, app.saved(3).board[4]);
@@ -297,10 +303,7 @@ public class JobsTest {
 
     @Test
     public void undoReturnsToTheHumansTurn() throws Exception {
-        App app = new App();
-        app.start(0, 0, -1, 0);
-        app.select(7, 7);
-        app.await();
+        App app = gomokuAfterOneRound();
         app.press("悔棋");
         assertTrue(app.shows("已退回到你走棋"));
         assertEquals(0, count(app.saved(0), 1) + count(app.saved(0), -1));
@@ -310,10 +313,7 @@ public class JobsTest {
 
     @Test
     public void restartAsksFirst() throws Exception {
-        App app = new App();
-        app.start(0, 0, -1, 0);
-        app.select(7, 7);
-        app.await();
+        App app = gomokuAfterOneRound();
         app.press("重开");
         assertTrue(app.dialogText().startsWith("重开本局？"));
         app.answer(AlertDialog.BUTTON_POSITIVE);
@@ -323,10 +323,7 @@ public class JobsTest {
 
     @Test
     public void unfinishedMatchesAreKeptAndRestored() throws Exception {
-        App app = new App();
-        app.start(0, 0, -1, 0);
-        app.select(7, 7);
-        app.await();
+        App app = gomokuAfterOneRound();
         app.press("返回选局");
         app.press("继续上局");
         assertEquals(1, app.match().position.board[112]);
@@ -383,7 +380,7 @@ public class JobsTest {
     public void soundSettingsAreKeptAndCuesPlay() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         App app = new App();
-        MediaPlayer player = (MediaPlayer) App.get(App.get(app.activity, "audio"), "music");
+        MediaPlayer player = (MediaPlayer) app.audio("music");
         assertFalse(player.isPlaying());
         app.start(0, 0, -1, 0);
         assertTrue(player.isPlaying());
@@ -392,7 +389,7 @@ public class JobsTest {
         app.controller.resume();
         assertTrue(player.isPlaying());
         app.select(7, 7);
-        SoundPool cues = (SoundPool) App.get(App.get(app.activity, "audio"), "cues");
+        SoundPool cues = (SoundPool) app.audio("cues");
         assertTrue(shadowOf(cues).wasResourcePlayed(R.raw.place));
         app.await();
         app.press("声音设置");
