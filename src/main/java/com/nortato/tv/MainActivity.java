@@ -1045,8 +1045,10 @@ public final class MainActivity extends Activity
         super.onResume();
         foreground = true;
         if (audio != null) audio.active(inGame);
-        // Restarts the computer's turn that onPause cancelled.
+        // Restarts the computer's turn that onPause cancelled; a cancelled hint search no longer
+        // shows, and the note keeps its text.
         scheduleComputer();
+        if (inGame && !calculating) refresh(note.getText().toString());
     }
 
     @Override

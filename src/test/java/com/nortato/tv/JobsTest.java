@@ -145,10 +145,11 @@ public class JobsTest {
         app.select(8, 8);
         assertTrue(app.shows("此处不能落子：禁入点或打劫"));
         app.select(0, 1);
-        assertTrue(app.shows("提子 1 枚"));
         SoundPool cues = (SoundPool) app.audio("cues");
         assertTrue(shadowOf(cues).wasResourcePlayed(R.raw.capture));
         app.await();
+        // The computer may already have replied, so the capture note is read from the history.
+        assertEquals("提子 1 枚", app.match().history.get(1).reason);
         assertEquals(0, app.saved(2).board[0]);
 
         app = new App();
@@ -260,7 +261,10 @@ public class JobsTest {
         app.play(Rules.legal(app.match().position, 1).get(0));
         app.await();
         assertEquals(2, app.saved(1).ply);
-        app.select(2, 5);
+        // The computer may have moved any front piece, so the first enemy piece is looked at.
+        int enemy = 0;
+        while (app.match().position.board[enemy] * p.human >= 0) enemy++;
+        app.select(enemy);
         assertTrue(app.board().getContentDescription().toString().endsWith("暗子"));
     }
 
@@ -478,5 +482,8 @@ public class JobsTest {
         app.await();
         assertEquals(2, app.match().position.ply);
         assertNotNull(app.saved(3));
+        app.find("提示").performClick();
+        app.controller.pause().resume();
+        assertTrue(app.shows("轮到你"));
     }
 }
