@@ -262,8 +262,9 @@ public class JobsTest {
         app.await();
         assertEquals(2, app.saved(1).ply);
         // The computer may have moved any front piece, so the first enemy piece is looked at.
+        Position played = app.match().position;
         int enemy = 0;
-        while (app.match().position.board[enemy] * p.human >= 0) enemy++;
+        while (played.board[enemy] * played.human >= 0) enemy++;
         app.select(enemy);
         assertTrue(app.board().getContentDescription().toString().endsWith("暗子"));
     }
