@@ -1,5 +1,6 @@
 package com.nortato.tv;
 
+import static com.nortato.tv.RulesTest.move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class ArmyTest {
-    static Position.Move move(int from, int to) { return new Position.Move(from, to); }
-
     static Position army(int variant) { return new Position(Position.ARMY, variant, 5, 12, -1); }
 
     static boolean reaches(Position p, int from, int to) {

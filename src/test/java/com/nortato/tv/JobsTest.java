@@ -1,5 +1,7 @@
 package com.nortato.tv;
 
+import static com.nortato.tv.RulesTest.move;
+import static com.nortato.tv.StonesTest.board;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,15 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class JobsTest {
-    static Position.Move move(int from, int to) { return new Position.Move(from, to); }
-
-    static Position gomoku(int variant, int[] black, int[] white) {
-        Position p = new Position(Position.GOMOKU, variant, 15, 15, -1);
-        for (int cell : black) p.board[cell] = 1;
-        for (int cell : white) p.board[cell] = -1;
-        return p;
-    }
-
     static int count(Position p, int side) {
         int n = 0;
         for (int v : p.board) if (v == side) n++;
@@ -120,13 +113,13 @@ public class JobsTest {
         assertEquals(1, p.board[112]);
         assertEquals(1, count(p, -1));
         app = new App();
-        app.resume(new Match(gomoku(0, new int[] {0, 1, 2, 3}, new int[] {15, 16, 17, 18}), 0));
+        app.resume(new Match(board(Position.GOMOKU, 0, 15, new int[] {0, 1, 2, 3}, new int[] {15, 16, 17, 18}), 0));
         app.select(4, 0);
         assertTrue(app.shows("你赢了"));
         assertTrue(app.shows("连成五子"));
         assertNull(app.saved(0));
         app = new App();
-        app.resume(new Match(gomoku(1, new int[] {110, 111, 82, 97}, new int[] {0, 1, 2, 3}), 0));
+        app.resume(new Match(board(Position.GOMOKU, 1, 15, new int[] {110, 111, 82, 97}, new int[] {0, 1, 2, 3}), 0));
         app.select(7, 7);
         assertTrue(app.shows("黑方三三禁手"));
         assertEquals(0, app.match().position.board[112]);
@@ -359,7 +352,7 @@ public class JobsTest {
     @Test
     public void resultCardShowsLossAndDrawAndCloses() throws Exception {
         App app = new App();
-        app.resume(new Match(gomoku(0, new int[] {0, 30, 60, 90}, new int[] {210, 211, 212, 213}), 3));
+        app.resume(new Match(board(Position.GOMOKU, 0, 15, new int[] {0, 30, 60, 90}, new int[] {210, 211, 212, 213}), 3));
         app.select(7, 7);
         app.await();
         assertTrue(app.shows("本局落败"));
@@ -369,7 +362,7 @@ public class JobsTest {
         assertTrue(app.board().hasFocus());
 
         app = new App();
-        Match full = new Match(gomoku(0, new int[0], new int[0]), 0);
+        Match full = new Match(board(Position.GOMOKU, 0, 15, new int[0], new int[0]), 0);
         List<Integer> black = new ArrayList<>(), white = new ArrayList<>();
         for (int cell = 0; cell < 225; cell++)
             ((cell % 15 / 2 + cell / 15) % 2 == 0 ? black : white).add(cell);

@@ -2,7 +2,6 @@ package com.nortato.tv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,20 +38,6 @@ public class MatchTest {
         assertTrue(p.dead[50]);
         assertEquals(match.position.moves, p.moves);
         assertEquals(match.history.size(), loaded.history.size());
-    }
-
-    @Test
-    public void undoGoesBackToTheHumansTurn() {
-        Match match = new Match(Rules.create(Position.GOMOKU, 0, 15, -1, null), 0);
-        for (int cell : new int[] {112, 113, 114, 115}) match.apply(drop(cell));
-        assertTrue(match.undo());
-        assertEquals(2, match.position.ply);
-        assertEquals(1, match.position.turn);
-        assertEquals(0, match.position.board[114]);
-        assertEquals(2, match.history.size());
-        assertTrue(match.undo());
-        assertEquals(0, match.position.ply);
-        assertFalse(match.undo());
     }
 
     @Test

@@ -8,9 +8,7 @@ import org.junit.Test;
 
 public class OpponentTest {
     static Position gomoku(int[] black, int[] white, int turn) {
-        Position p = new Position(Position.GOMOKU, 0, 15, 15, -1);
-        for (int cell : black) p.board[cell] = 1;
-        for (int cell : white) p.board[cell] = -1;
+        Position p = StonesTest.board(Position.GOMOKU, 0, 15, black, white);
         p.turn = turn;
         return p;
     }

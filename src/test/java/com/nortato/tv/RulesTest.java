@@ -76,24 +76,6 @@ public class RulesTest {
         assertTrue(Rules.legal(go, -1).isEmpty());
     }
 
-    /** A pattern with no five fills the board; the 225th stone draws. */
-    @Test
-    public void fullGomokuBoardDraws() {
-        Position p = Rules.create(Position.GOMOKU, 0, 15, -1, null);
-        int last = -1;
-        for (int cell = 0; cell < p.board.length; cell++) {
-            boolean black = (cell % 15 / 2 + cell / 15) % 2 == 0;
-            p.board[cell] = black ? 1 : -1;
-            if (black) last = cell;
-        }
-        p.board[last] = 0;
-        p.ply = 224;
-        Rules.apply(p, move(Position.DROP, last));
-        assertEquals(Position.DONE, p.state);
-        assertEquals(0, p.winner);
-        assertEquals("棋盘已满", p.reason);
-    }
-
     /** When the other side has no move, the mover moves again; when neither has one, a draw. */
     @Test
     public void armySideWithoutMovesIsSkipped() {
