@@ -46,7 +46,7 @@ final class Army {
     static void setup(Position p, Random random) {
         // Variant 2 shuffles all 50 pieces of both teams over the 50 non-camp cells, so a piece
         // may start in either half.
-        if (p.variant == 2) {
+        if (p.variant == Position.FLIP) {
             List<Integer> b = allPieces(1);
             b.addAll(allPieces(-1));
             Collections.shuffle(b, random);
@@ -189,13 +189,13 @@ final class Army {
         if (value == 0) return true;
         // Only the flag carrier may step onto its own flag in a headquarters.
         if (value == sign * FLAG && headquarters(to % 5, to / 5)) {
-            return p.flagCarrier[team(sign)] == from && (p.variant != 2 || p.visible[to]);
+            return p.flagCarrier[team(sign)] == from && (p.variant != Position.FLIP || p.visible[to]);
         }
         if (value * sign >= 0 || camp(to % 5, to / 5)) return false;
         // In variant 2 a hidden piece must be flipped before it can be attacked. In variant 1 a
         // hidden enemy can be attacked blind, skipping the mine and flag checks.
-        if (p.variant == 2 && !p.visible[to]) return false;
-        if (p.variant == 1 && !p.visible[to]) return true;
+        if (p.variant == Position.FLIP && !p.visible[to]) return false;
+        if (p.variant == Position.DARK && !p.visible[to]) return true;
         if (Math.abs(value) == MINE) return Math.abs(p.board[from]) == ENGINEER;
         return Math.abs(value) != FLAG || canCarry(p, p.board[from], sign);
     }
@@ -205,7 +205,7 @@ final class Army {
         int kind = Math.abs(p.board[from]);
         // Bombs can move. Flags, mines, other pieces and, in variant 2, face-down pieces yield no
         // moves.
-        if (p.board[from] * sign <= 0 || kind == FLAG || kind == MINE || (p.variant == 2 && !p.visible[from])) return moves;
+        if (p.board[from] * sign <= 0 || kind == FLAG || kind == MINE || (p.variant == Position.FLIP && !p.visible[from])) return moves;
         // skip marks cells already added as road steps, so the rail searches do not list them
         // twice.
         boolean[] skip = new boolean[p.board.length], seen = new boolean[p.board.length];
@@ -253,7 +253,7 @@ final class Army {
         List<Position.Move> moves = new ArrayList<>();
         for (int i = 0; i < p.board.length; i++) {
             // Flip moves are listed for every face-down piece, whichever team it belongs to.
-            if (p.variant == 2 && p.board[i] != 0 && !p.visible[i]) moves.add(new Position.Move(-3, i));
+            if (p.variant == Position.FLIP && p.board[i] != 0 && !p.visible[i]) moves.add(new Position.Move(Position.REVEAL, i));
             else if (p.board[i] * sign > 0) moves.addAll(movesFrom(p, i, sign));
         }
         return moves;
@@ -272,7 +272,7 @@ final class Army {
     static String blockedMessage(Position p, Position.Move move) {
         int defender = p.board[move.to];
         // Any move that is not against a visible enemy gets the generic refusal.
-        if (p.turn * defender >= 0 || (p.variant != 0 && !p.visible[move.to])) return "此步不能走";
+        if (p.turn * defender >= 0 || (p.variant != Position.STANDARD && !p.visible[move.to])) return "此步不能走";
         if (Math.abs(defender) == MINE) return "只有工兵能挖雷";
         if (Math.abs(defender) == FLAG) {
             if (mines(p, -p.turn) > 0) return "先用工兵挖完对方的地雷";
@@ -283,7 +283,7 @@ final class Army {
 
     static void apply(Position p, Position.Move move) {
         // A move from -3 turns a hidden piece face up.
-        if (move.from == -3) {
+        if (move.from == Position.REVEAL) {
             p.visible[move.to] = true;
             int red = p.board[move.to];
             // The first flip of the game sets both turn and human to the side of the flipped

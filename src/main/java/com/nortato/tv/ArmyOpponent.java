@@ -32,7 +32,7 @@ final class ArmyOpponent {
         int us = root.turn;
         // With variant 0 the only sample is a plain copy of the root, so averaging changes
         // nothing.
-        int worlds = root.variant == 0 ? 1 : level >= 2 ? 3 : 2;
+        int worlds = root.variant == Position.STANDARD ? 1 : level >= 2 ? 3 : 2;
         List<Position> samples = new ArrayList<>();
         for (int i = 0; i < worlds; i++) samples.add(sample(root, us, random));
         double[] scores = new double[moves.size()];
@@ -44,7 +44,7 @@ final class ArmyOpponent {
             // Moves with from equal to -3 get a flat bonus, 39 before ply 18 and 18 after. Other
             // moves lose 28 for each identical move among the last 12 recorded, so two repeats
             // cost 56.
-            if (move.from == -3) scores[i] += root.ply < 18 ? 39 : 18;
+            if (move.from == Position.REVEAL) scores[i] += root.ply < 18 ? 39 : 18;
             else {
                 int repeats = 0;
                 for (int k = Math.max(0, root.moves.size() - 12); k < root.moves.size(); k++) {
@@ -59,7 +59,8 @@ final class ArmyOpponent {
         for (int rank = 0; rank < beam && !Thread.currentThread().isInterrupted(); rank++) {
             int i = order.get(rank);
             // Moves that already score as wins, and -3 moves at ply 0, keep their static score.
-            if (scores[i] >= WIN * 0.5 || moves.get(i).from == -3 && root.ply == 0) continue;
+            if (scores[i] >= WIN * 0.5
+                    || moves.get(i).from == Position.REVEAL && root.ply == 0) continue;
             double reply = 0;
             for (Position sample : samples)
                 reply += response(after(sample, moves.get(i)), us, REPLIES[level], level == 3);
@@ -88,16 +89,16 @@ final class ArmyOpponent {
      */
     private static Position sample(Position source, int us, Random r) {
         Position p = source.copy();
-        if (p.variant == 0) return p;
+        if (p.variant == Position.STANDARD) return p;
         List<Integer> slots = new ArrayList<>();
         List<Integer> names = new ArrayList<>();
         for (int square = 0; square < p.board.length; square++) {
             int piece = p.board[square];
             if (piece == 0 || p.visible[square]) continue;
-            if (p.variant != 1 || piece * us <= 0) { slots.add(square); names.add(piece); }
+            if (p.variant != Position.DARK || piece * us <= 0) { slots.add(square); names.add(piece); }
         }
         Collections.sort(names);
-        if (p.variant == 1)
+        if (p.variant == Position.DARK)
             for (int rank : new int[]{1, 2}) {
                 Integer raw = -us * rank;
                 // raw is boxed, so remove deletes by value rather than by index. Each pass places
@@ -138,13 +139,13 @@ final class ArmyOpponent {
      */
     private static double response(Position p, int us, int replyBudget, boolean defend) {
         double root = score(p, us);
-        if (p.state == 2) return root;
+        if (p.state == Position.DONE) return root;
         List<Position.Move> replies = Army.legalMoves(p, p.turn);
         if (replies.isEmpty()) return root;
         List<Reply> nodes = new ArrayList<>();
         double best = Double.POSITIVE_INFINITY;
         for (Position.Move move : replies) {
-            if (move.from == -3) continue;
+            if (move.from == Position.REVEAL) continue;
             Position child = after(p, move);
             double value = score(child, us);
             best = Math.min(best, value);
@@ -158,9 +159,9 @@ final class ArmyOpponent {
         for (int i = 0, limit = Math.min(replyBudget / 5, nodes.size()); i < limit; i++) {
             Reply node = nodes.get(i);
             double branch = node.value;
-            if (node.position.state != 2)
+            if (node.position.state != Position.DONE)
                 for (Position.Move answer : Army.legalMoves(node.position, node.position.turn))
-                    if (answer.from != -3)
+                    if (answer.from != Position.REVEAL)
                         branch = Math.max(branch, score(after(node.position, answer), us));
             safety = Math.min(safety, branch);
         }
@@ -169,7 +170,7 @@ final class ArmyOpponent {
 
     private static double score(Position p, int us) {
         // Finished positions score plus or minus WIN from us's side.
-        if (p.state == 2) return p.winner * us * WIN;
+        if (p.state == Position.DONE) return p.winner * us * WIN;
         int redMines = Army.mines(p, 1), blackMines = Army.mines(p, -1);
         int redLowest = Army.lowest(p, 1), blackLowest = Army.lowest(p, -1);
         int[] flags = {p.flagUnder[0], p.flagUnder[1]};
@@ -194,13 +195,13 @@ final class ArmyOpponent {
                 // Advance bonus caps at 7 rows, 5 points a row for level 8 and up, otherwise 3.
                 value += Math.min(7, advance) * (level >= 8 ? 5 : 3);
                 if (Army.camp(s % 5, s / 5)) value += 18;
-                if (p.variant == 2 && !p.visible[s]) value -= 15;
+                if (p.variant == Position.FLIP && !p.visible[s]) value -= 15;
             }
             // A level-4 piece is worth 85 plus 18 for each opposing mine. nearbyBomb records its
             // move distance to the nearest opposing level-2 piece.
             if (level == 4 && ownMines > 0) {
                 value += 85 + ownMines * 18;
-                if (p.variant != 2 || p.visible[s])
+                if (p.variant != Position.FLIP || p.visible[s])
                     for (int q = 0; q < p.board.length; q++) {
                         if (p.board[q] == -sign * 2)
                             nearbyBomb[team] = Math.min(nearbyBomb[team], ENGINEER[s][q]);
@@ -210,7 +211,7 @@ final class ArmyOpponent {
             // Once the opposing mine count is zero, the side's lowest-level piece is measured by
             // its distance to the enemy flag.
             if (ownMines == 0 && level == (sign > 0 ? redLowest : blackLowest)
-                    && enemyFlag >= 0 && (p.variant != 2 || p.visible[s]))
+                    && enemyFlag >= 0 && (p.variant != Position.FLIP || p.visible[s]))
                 attack[team] = Math.min(attack[team], path(level)[s][enemyFlag]);
             total += value * sign;
         }
@@ -243,7 +244,7 @@ final class ArmyOpponent {
      * direct steps into shortest move counts.
      */
     private static int[][] distances(int level) {
-        Position temp = new Position(1, 0, 5, 12, -1);
+        Position temp = new Position(Position.ARMY, Position.STANDARD, 5, 12, -1);
         int[][] result = new int[60][60];
         for (int i = 0; i < result.length; i++) {
             Arrays.fill(result[i], 60);

@@ -105,8 +105,7 @@ final class BoardView extends View {
     super(context);
     this.position = position;
     this.actions = actions;
-    // Game 3 is xiangqi, game 1 is army chess
-    if (position.game == 3) {
+    if (position.game == Position.XIANGQI) {
       // Red bitmaps fill the first seven slots and black the next seven, matching the index
       // formula in drawPiece.
       xiangqiPieces = new Bitmap[RED_PIECES.length + BLACK_PIECES.length];
@@ -121,9 +120,9 @@ final class BoardView extends View {
     // Start square depends on the game: column 2 on row 5 or 6 by variant for army chess, column 4
     // row 9 for xiangqi, otherwise the centre, e.g. a 15 by 15 board starts at (7, 7).
     cursor =
-        position.game == 1
-            ? position.at(2, position.variant == 2 ? 5 : 6)
-            : position.game == 3
+        position.game == Position.ARMY
+            ? position.at(2, position.variant == Position.FLIP ? 5 : 6)
+            : position.game == Position.XIANGQI
                 ? position.at(4, 9)
                 : position.at(position.width / 2, position.height / 2);
     // Focusable in touch mode so key events and the focus outline work; clickable so performClick
@@ -144,9 +143,9 @@ final class BoardView extends View {
     destinations = Collections.emptyList();
     // Destinations are computed only with a selection, state 0 and no deployment; games other than
     // 1 and 3 keep the empty list.
-    if (selected >= 0 && position.state == 0 && !deploying) {
-      if (position.game == 1) destinations = Army.movesFrom(position, selected, position.turn);
-      if (position.game == 3) {
+    if (selected >= 0 && position.state == Position.PLAY && !deploying) {
+      if (position.game == Position.ARMY) destinations = Army.movesFrom(position, selected, position.turn);
+      if (position.game == Position.XIANGQI) {
         // Every square is tested as a target with Xiangqi.legal, and each legal one becomes a Move
         // from the selected square.
         destinations = new ArrayList<>();
@@ -171,9 +170,9 @@ final class BoardView extends View {
     String name =
         piece == 0
             ? ""
-            : position.game == 3
+            : position.game == Position.XIANGQI
                 ? Xiangqi.name(piece)
-                : position.game == 1
+                : position.game == Position.ARMY
                     ? (hidden(cursor) ? "暗子" : Army.name(piece))
                         + (position.flagCarrier[0] == cursor || position.flagCarrier[1] == cursor
                             ? "，扛旗"
@@ -189,11 +188,11 @@ final class BoardView extends View {
    * while deploying or in variant 1.
    */
   private boolean hidden(int index) {
-    return position.variant == 2
+    return position.variant == Position.FLIP
         ? !position.visible[index]
         : position.board[index] * position.human < 0
             && !position.visible[index]
-            && (deploying || position.variant == 1);
+            && (deploying || position.variant == Position.DARK);
   }
 
   @Override
@@ -299,7 +298,7 @@ final class BoardView extends View {
     // The paint is shared, so the shader must be cleared or every later shape would be filled with
     // the gradient.
     paint.setShader(null);
-    if (position.game == 1) armyGrid(canvas);
+    if (position.game == Position.ARMY) armyGrid(canvas);
     else grid(canvas, width, height);
     // The last move is read before drawing so its target can be outlined on top of the pieces.
     Position.Move last = position.moves.isEmpty() ? null : position.moves.get(position.moves.size() - 1);
@@ -312,7 +311,7 @@ final class BoardView extends View {
       }
     }
     // Flag markers and destination dots come after all pieces so they sit on top.
-    if (position.game == 1) drawFlagRoute(canvas);
+    if (position.game == Position.ARMY) drawFlagRoute(canvas);
     for (Position.Move move : destinations) {
       circle(canvas, x(move.to), y(move.to), step * .12f, 0xBB126854);
     }
@@ -349,12 +348,12 @@ final class BoardView extends View {
       line(canvas, left, top + row * step, left + width, top + row * step, 0xFF77512D, 1);
     for (int column = 0; column < position.width; column++) {
       float px = left + column * step;
-      if (position.game == 3 && column > 0 && column < position.width - 1) {
+      if (position.game == Position.XIANGQI && column > 0 && column < position.width - 1) {
         line(canvas, px, top, px, top + step * 4, 0xFF77512D, 1);
         line(canvas, px, top + step * 5, px, top + height, 0xFF77512D, 1);
       } else line(canvas, px, top, px, top + height, 0xFF77512D, 1);
     }
-    if (position.game == 3) {
+    if (position.game == Position.XIANGQI) {
       // Palace diagonals cross between columns 3 and 5 over rows 0 to 2 and 7 to 9.
       for (int row : new int[] {0, 7}) {
         float ax = x(position.at(3, row));
@@ -420,14 +419,14 @@ final class BoardView extends View {
     int piece = position.board[index];
     float px = x(index);
     float py = y(index);
-    if (position.game == 1) {
+    if (position.game == Position.ARMY) {
       // Hidden army pieces get a neutral face and a placeholder glyph instead of their name.
       boolean face = hidden(index);
       int color = face ? 0xFF545D55 : piece > 0 ? 0xFF952F30 : 0xFF284C65;
       box(canvas, px, py + 1, .45f, .32f, 0x88472B24);
       box(canvas, px, py, .43f, .30f, color);
       text(canvas, face ? "◆" : Army.name(piece), px, py, step * .30f, 0xFFFFEAC5);
-    } else if (position.game == 3) {
+    } else if (position.game == Position.XIANGQI) {
       // Positive codes use the red half and negative codes add 7, e.g. piece -5 gives 4 + 7 = 11,
       // the fifth black drawable.
       int index2 = Math.abs(piece) - 1 + (piece > 0 ? 0 : RED_PIECES.length);

@@ -317,27 +317,27 @@ public final class MainActivity extends Activity
                     options(game, false);
                 }));
         // variant means the rule set in gomoku and the mode index into ARMY_MODES in army chess.
-        if (game == 0) button(box, variant == 0 ? "规则 · 自由"
+        if (game == Position.GOMOKU) button(box, variant == 0 ? "规则 · 自由"
                         : "规则 · 黑方禁手",
                 () -> choose("五子棋规则", new String[] {"自由", "黑方禁手"},
                         variant, value -> {
                             variant = value;
                             options(game, false);
                         }));
-        if (game == 1) button(box, "模式 · " + ARMY_MODES[variant],
+        if (game == Position.ARMY) button(box, "模式 · " + ARMY_MODES[variant],
                 () -> choose("军棋模式", ARMY_MODES, variant,
                         value -> {
                             variant = value;
                             options(game, false);
                         }));
-        if (game == 2) button(box,
+        if (game == Position.GO) button(box,
                 "棋盘 · " + GO_SIZES[sizeIndex],
                 () -> choose("围棋棋盘", GO_SIZES, sizeIndex,
                         value -> {
                             sizeIndex = value;
                             options(game, false);
                         }));
-        if (game == 3) {
+        if (game == Position.XIANGQI) {
             button(box, puzzle < 0 ? "模式 · 常规对弈"
                             : "残局 · " + Xiangqi.PUZZLES[puzzle],
                     this::puzzles);
@@ -383,7 +383,7 @@ public final class MainActivity extends Activity
         choose("常规对弈与残局", labels, puzzle + 1,
                 value -> {
                     puzzle = value - 1;
-                    options(3, false);
+                    options(Position.XIANGQI, false);
                 });
     }
 
@@ -397,7 +397,7 @@ public final class MainActivity extends Activity
             level = match.level;
             variant = match.position.variant;
             puzzle = match.position.puzzle;
-            if (game == 2) sizeIndex = match.position.width == 9 ? 0
+            if (game == Position.GO) sizeIndex = match.position.width == 9 ? 0
                     : (match.position.width == 13 ? 1 : 2);
             deploying = false;
             showBoard();
@@ -424,7 +424,7 @@ public final class MainActivity extends Activity
         cancelWork();
         match = new Match(Rules.create(game, variant, SIZE[sizeIndex],
                 puzzle, random), level);
-        deploying = game == 1 && variant != 2;
+        deploying = game == Position.ARMY && variant != Position.FLIP;
         preferences.edit().putInt("level." + game, level)
                 .putInt("variant." + game, variant)
                 .putInt("size." + game, sizeIndex).apply();
@@ -485,11 +485,11 @@ public final class MainActivity extends Activity
      * limit, and gomoku variant 1 shows the forbidden-move rule. The level is always appended.
      */
     private String modeText() {
-        String mode = game == 1 ? ARMY_MODES[variant] : "人机";
-        mode = game == 2 ? GO_SIZES[sizeIndex] : mode;
-        if (game == 3 && puzzle >= 0) mode = Xiangqi.PUZZLES[puzzle]
+        String mode = game == Position.ARMY ? ARMY_MODES[variant] : "人机";
+        mode = game == Position.GO ? GO_SIZES[sizeIndex] : mode;
+        if (game == Position.XIANGQI && puzzle >= 0) mode = Xiangqi.PUZZLES[puzzle]
                 + " · 红先 " + Xiangqi.LIMITS[puzzle] + " 步杀";
-        if (game == 0 && variant != 0) mode = "黑方禁手";
+        if (game == Position.GOMOKU && variant != 0) mode = "黑方禁手";
         return mode + "  /  " + LEVELS[level];
     }
 
@@ -519,7 +519,7 @@ public final class MainActivity extends Activity
                 refresh("");
                 board.requestFocus();
             });
-        } else if (p.state == 1) {
+        } else if (p.state == Position.SCORING) {
             firstAction = button(actions, "确认数子", () -> {
                 // Shows area scores with komi for confirmation; only the positive button applies
                 // the score, and changed(true) redraws because the state changes.
@@ -537,7 +537,7 @@ public final class MainActivity extends Activity
             button(actions, "继续对弈", () -> {
                 // Returning to play resets state, pass count, reason and dead marks. The computer
                 // is scheduled because it may be its turn.
-                p.state = 0;
+                p.state = Position.PLAY;
                 p.passes = 0;
                 p.reason = "";
                 Arrays.fill(p.dead, false);
@@ -550,10 +550,10 @@ public final class MainActivity extends Activity
             firstAction = button(actions, "悔棋", this::undo);
             // Hints are offered unless the game is finished; passing exists only in Go while play
             // is on.
-            if (p.state != 2) button(actions, "提示", this::recommend);
-            if (game == 2 && p.state == 0)
+            if (p.state != Position.DONE) button(actions, "提示", this::recommend);
+            if (game == Position.GO && p.state == Position.PLAY)
                 button(actions, "停一手", () -> attempt(
-                        new Position.Move(-2, -1)));
+                        new Position.Move(Position.DROP, Position.PASS)));
             button(actions, "重开", () -> new AlertDialog.Builder(this)
                     .setTitle("重开本局？")
                     .setPositiveButton("重开", (d, which) -> startNew())
@@ -578,20 +578,20 @@ public final class MainActivity extends Activity
         }
         // Status priority: result, counting, computer's turn, hint search, check in Chinese chess,
         // then the flip prompt at ply 0 in flip mode or the plain turn prompt.
-        if (p.state == 2) status.setText(resultText(p));
-        else if (p.state == 1) status.setText("终局数子");
+        if (p.state == Position.DONE) status.setText(resultText(p));
+        else if (p.state == Position.SCORING) status.setText("终局数子");
         else if (p.turn != p.human) status.setText("电脑思考中");
         else if (calculating) status.setText("正在查找提示");
-        else if (p.game == 3 && Xiangqi.inCheck(p, p.turn))
+        else if (p.game == Position.XIANGQI && Xiangqi.inCheck(p, p.turn))
             status.setText("请应将");
-        else status.setText(p.game == 1 && p.variant == 2 && p.ply == 0
+        else status.setText(p.game == Position.ARMY && p.variant == Position.FLIP && p.ply == 0
                     ? "翻一枚棋子决定阵营" : "轮到你");
         // Note priority: explicit message, counting help, flag route, position reason, enemy mine
         // count in army chess, then the move number.
         if (!message.isEmpty()) note.setText(message);
-        else if (p.state == 1)
+        else if (p.state == Position.SCORING)
             note.setText("选中一组死子做标记，再确认计分。");
-        else if (p.game == 1 && p.state == 0
+        else if (p.game == Position.ARMY && p.state == Position.PLAY
                 && p.flagCarrier[Army.team(p.human)] >= 0) {
             // The route is looked up by the flag origin and indexed by flagStep; at step 2 it
             // shows "2 / 4" and the name of checkpoint 2.
@@ -604,7 +604,7 @@ public final class MainActivity extends Activity
                     : route + "\n" + p.reason);
         }
         else if (!p.reason.isEmpty()) note.setText(p.reason);
-        else if (p.game == 1 && p.state == 0)
+        else if (p.game == Position.ARMY && p.state == Position.PLAY)
             note.setText("对方剩余 " + Army.mines(p, -p.human)
                     + " 枚地雷 · 返回键打开操作");
         else note.setText("第 " + (p.ply + 1)
@@ -644,14 +644,14 @@ public final class MainActivity extends Activity
             refresh("");
             return;
         }
-        if (p.state == 1) {
+        if (p.state == Position.SCORING) {
             // In counting, each tap toggles a dead group and is saved at once.
             Stones.toggleDead(p, index);
             save();
             refresh("");
             return;
         }
-        if (p.state == 2) {
+        if (p.state == Position.DONE) {
             // Once finished, a tap only closes the result card and moves focus to the buttons.
             if (result != null) dismissResult();
             controls();
@@ -659,23 +659,23 @@ public final class MainActivity extends Activity
         }
         if (p.turn != p.human) return;
         // Gomoku and Go place at the tapped point, using from value -2.
-        if (p.game == 0 || p.game == 2) {
-            attempt(new Position.Move(-2, index));
+        if (p.game == Position.GOMOKU || p.game == Position.GO) {
+            attempt(new Position.Move(Position.DROP, index));
             return;
         }
         // A hidden piece in flip mode is turned over instead of selected.
-        if (p.game == 1 && p.variant == 2
+        if (p.game == Position.ARMY && p.variant == Position.FLIP
                 && p.board[index] != 0
                 && !p.visible[index]) {
             if (selected >= 0) {
                 refresh("先取消选子，再翻暗棋。");
                 return;
             }
-            attempt(new Position.Move(-3, index));
+            attempt(new Position.Move(Position.REVEAL, index));
             return;
         }
         // The flag carrier may move onto the own piece with code 1.
-        if (p.game == 1 && selected >= 0
+        if (p.game == Position.ARMY && selected >= 0
                 && p.flagCarrier[Army.team(p.human)] == selected
                 && p.board[index] == p.human * 1) {
             attempt(new Position.Move(selected, index));
@@ -697,7 +697,7 @@ public final class MainActivity extends Activity
      */
     private void attempt(Position.Move move) {
         Position before = match.position;
-        if (before.turn != before.human || before.state != 0
+        if (before.turn != before.human || before.state != Position.PLAY
                 || deploying) return;
         String reason = Rules.error(before, move);
         if (!reason.isEmpty()) {
@@ -726,10 +726,10 @@ public final class MainActivity extends Activity
         match.apply(move);
         selected = -1;
         hint = null;
-        if (before.ply != turn && move.to != -1) audio.step(capture
-                || before.game == 2
+        if (before.ply != turn && move.to != Position.PASS) audio.step(capture
+                || before.game == Position.GO
                 && before.reason.startsWith("提子"),
-                before.game == 3 && Xiangqi.inCheck(before,
+                before.game == Position.XIANGQI && Xiangqi.inCheck(before,
                         before.turn));
         // The buttons are rebuilt only when the state changed, such as entering counting or
         // finishing.
@@ -740,7 +740,7 @@ public final class MainActivity extends Activity
         save();
         if (redraw) drawActions();
         refresh("");
-        if (match.position.state == 2) showResult();
+        if (match.position.state == Position.DONE) showResult();
     }
 
     /**
@@ -767,7 +767,7 @@ public final class MainActivity extends Activity
 
     private void recommend() {
         // Hints only on the human's turn during normal play, and never while another search runs.
-        if (!inGame || deploying || calculating || match.position.state != 0
+        if (!inGame || deploying || calculating || match.position.state != Position.PLAY
                 || match.position.turn != match.position.human) return;
         calculate(true);
     }
@@ -776,7 +776,7 @@ public final class MainActivity extends Activity
         // The calculating check stops a second search being submitted while one runs; a
         // backgrounded activity never starts one.
         if (!inGame || !foreground || deploying || calculating
-                || match.position.state != 0
+                || match.position.state != Position.PLAY
                 || match.position.turn == match.position.human) return;
         calculate(false);
     }
@@ -804,7 +804,7 @@ public final class MainActivity extends Activity
                     // A null hint means no legal move; to == -1 means the suggestion is to pass.
                     hint = move;
                     refresh(move == null ? "当前没有可走的棋"
-                            : move.to == -1 ? "建议停一手"
+                            : move.to == Position.PASS ? "建议停一手"
                                     : "绿色标记是建议走法");
                     return;
                 }
@@ -812,7 +812,7 @@ public final class MainActivity extends Activity
                     play(move);
                     // Scheduling again lets the computer keep moving if the turn comes back to it.
                     scheduleComputer();
-                } else if (match.position.game == 1
+                } else if (match.position.game == Position.ARMY
                         && !Army.legalMoves(match.position,
                                 match.position.human).isEmpty()) {
                     match.position.turn = match.position.human;
@@ -820,7 +820,7 @@ public final class MainActivity extends Activity
                     changed(false);
                 } else {
                     Position p = match.position;
-                    p.finish(p.game == 1 ? 0 : p.human, p.game == 1
+                    p.finish(p.game == Position.ARMY ? 0 : p.human, p.game == Position.ARMY
                             ? "双方均无棋可走" : "对方无棋可走");
                     changed(true);
                 }
@@ -848,7 +848,7 @@ public final class MainActivity extends Activity
     private void save() {
         if (deploying || match == null) return;
         try {
-            if (match.position.state == 2)
+            if (match.position.state == Position.DONE)
                 preferences.edit().remove("game." + game).apply();
             else preferences.edit()
                     .putString("game." + game, match.save()).apply();

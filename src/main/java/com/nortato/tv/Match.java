@@ -62,7 +62,7 @@ final class Match {
         .put("puzzle", current.puzzle).put("level", level).put("state", current.state)
         .put("winner", current.winner).put("passes", current.passes).put("reason", current.reason);
     // The version tag lets load tell army saves from older ones that lack the key.
-    if (current.game == 1) data.put("armyRules", 2);
+    if (current.game == Position.ARMY) data.put("armyRules", 2);
     JSONArray start = new JSONArray();
     for (int piece : initial.board) start.put(piece);
     data.put("start", start);
@@ -83,16 +83,17 @@ final class Match {
     // Only game codes 0 to 3 pass, and game 2 also needs size 9, 13 or 19.
     if (game < 0
         || game > 3
-        || (game == 2
+        || (game == Position.GO
             && size != 9
             && size != 13
             && size != 19)) {
       throw new JSONException("Game");
     }
     // Only game 2 keeps its saved size; the others have fixed boards
-    size = game == 1 ? 5 : game == 3 ? 9 : game == 0 ? 15 : size;
+    size = game == Position.ARMY ? 5 : game == Position.XIANGQI ? 9
+        : game == Position.GOMOKU ? 15 : size;
     // Rows equal size except army chess at 12 and xiangqi at 10, e.g. game 0 becomes 15 by 15.
-    int rows = game == 1 ? 12 : game == 3 ? 10 : size;
+    int rows = game == Position.ARMY ? 12 : game == Position.XIANGQI ? 10 : size;
     Position position = new Position(game, data.getInt("variant"), size, rows, data.getInt("puzzle"));
     JSONArray start = data.getJSONArray("start");
     // start needs at least one entry per square, otherwise getInt throws.
@@ -100,7 +101,7 @@ final class Match {
     Match match = new Match(position, data.getInt("level"));
     // A missing armyRules counts as 1, so such an army save returns the starting board without
     // replay.
-    if (game == 1 && data.optInt("armyRules", 1) < 2) {
+    if (game == Position.ARMY && data.optInt("armyRules", 1) < 2) {
       match.restartedWithNewArmyRules = true;
       return match;
     }
@@ -108,8 +109,8 @@ final class Match {
     for (int i = 0; i < moves.length(); i += 2) {
       // A state of 1 left by the previous move is reset to 0 with passes cleared before the next
       // move applies.
-      if (position.state == 1) {
-        position.state = 0;
+      if (position.state == Position.SCORING) {
+        position.state = Position.PLAY;
         position.passes = 0;
       }
       match.apply(new Position.Move(moves.getInt(i), moves.getInt(i + 1)));
@@ -118,7 +119,7 @@ final class Match {
     int passes = data.optInt("passes", position.passes);
     // When the file says state 2 but replay ended in state 0, the final position is also pushed
     // onto history.
-    if (state == 2 && position.state == 0) match.history.add(position.copy());
+    if (state == Position.DONE && position.state == Position.PLAY) match.history.add(position.copy());
     position.state = state;
     position.passes = passes;
     position.winner = data.getInt("winner");
