@@ -24,7 +24,7 @@ final class ArmyOpponent {
     private static final int[] BEAM = {4, 6, 9, 14};
     private static final int[] REPLIES = {5, 8, 11, 15};
     private static final int[][] FOOT = distances(5);
-    private static final int[][] ENGINEER = distances(4);
+    private static final int[][] ENGINEER = distances(Army.ENGINEER);
 
     private ArmyOpponent() {}
 
@@ -99,7 +99,7 @@ final class ArmyOpponent {
         }
         Collections.sort(names);
         if (p.variant == Position.DARK)
-            for (int rank : new int[]{1, 2}) {
+            for (int rank : new int[]{Army.FLAG, Army.MINE}) {
                 Integer raw = -us * rank;
                 // raw is boxed, so remove deletes by value rather than by index. Each pass places
                 // one piece of that rank on a random square that allowedInFormation accepts, or on
@@ -176,14 +176,14 @@ final class ArmyOpponent {
         int[] flags = {p.flagUnder[0], p.flagUnder[1]};
         for (int s = 0; s < p.board.length; s++) {
             int piece = p.board[s];
-            if (Math.abs(piece) == 1) flags[Army.team(Integer.signum(piece))] = s;
+            if (Math.abs(piece) == Army.FLAG) flags[Army.team(Integer.signum(piece))] = s;
         }
         int[] nearbyBomb = {12, 12};
         int[] attack = {12, 12};
         double total = 0;
         for (int s = 0; s < p.board.length; s++) {
             int piece = p.board[s];
-            if (piece == 0 || Math.abs(piece) == 1) continue;
+            if (piece == 0 || Math.abs(piece) == Army.FLAG) continue;
             int level = Math.abs(piece), sign = Integer.signum(piece), team = Army.team(sign);
             // The count comes from Army.mines for the opposite sign to this piece.
             int ownMines = sign > 0 ? blackMines : redMines;
@@ -191,7 +191,7 @@ final class ArmyOpponent {
             // Rows run 0 to 11 on a 5-wide board, so advance is mirrored for positive pieces.
             if (sign > 0) advance = 11 - advance;
             double value = VALUE[level];
-            if (level >= 3) {
+            if (level >= Army.BOMB) {
                 // Advance bonus caps at 7 rows, 5 points a row for level 8 and up, otherwise 3.
                 value += Math.min(7, advance) * (level >= 8 ? 5 : 3);
                 if (Army.camp(s % 5, s / 5)) value += 18;
@@ -199,11 +199,11 @@ final class ArmyOpponent {
             }
             // A level-4 piece is worth 85 plus 18 for each opposing mine. nearbyBomb records its
             // move distance to the nearest opposing level-2 piece.
-            if (level == 4 && ownMines > 0) {
+            if (level == Army.ENGINEER && ownMines > 0) {
                 value += 85 + ownMines * 18;
                 if (p.variant != Position.FLIP || p.visible[s])
                     for (int q = 0; q < p.board.length; q++) {
-                        if (p.board[q] == -sign * 2)
+                        if (p.board[q] == -sign * Army.MINE)
                             nearbyBomb[team] = Math.min(nearbyBomb[team], ENGINEER[s][q]);
                     }
             }
@@ -228,7 +228,7 @@ final class ArmyOpponent {
                 dynamic += step * 520 + 1_150 - path(Math.abs(p.board[carrier]))[carrier][target] * 58;
                 // The penalty applies when the checkpoint holds one of this side's own pieces
                 // above level 1.
-                if (p.board[target] * sign > 1) dynamic -= 115;
+                if (p.board[target] * sign > Army.FLAG) dynamic -= 115;
             }
             total += sign * dynamic;
         }
@@ -236,7 +236,7 @@ final class ArmyOpponent {
         return total * us;
     }
 
-    private static int[][] path(int level) { return level == 4 ? ENGINEER : FOOT; }
+    private static int[][] path(int level) { return level == Army.ENGINEER ? ENGINEER : FOOT; }
 
     /**
      * Each square gets one piece of the given level on an otherwise empty board, so blocking by

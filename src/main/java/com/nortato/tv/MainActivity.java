@@ -674,10 +674,10 @@ public final class MainActivity extends Activity
             attempt(new Position.Move(Position.REVEAL, index));
             return;
         }
-        // The flag carrier may move onto the own piece with code 1.
+        // The flag carrier may move onto its own flag.
         if (p.game == Position.ARMY && selected >= 0
                 && p.flagCarrier[Army.team(p.human)] == selected
-                && p.board[index] == p.human * 1) {
+                && p.board[index] == p.human * Army.FLAG) {
             attempt(new Position.Move(selected, index));
             return;
         }
@@ -1004,7 +1004,8 @@ public final class MainActivity extends Activity
         // Arrow keys move the 0 to 100 slider in steps of 5, and every change is applied at once.
         slider.setKeyProgressIncrement(5);
         slider.setContentDescription("背景音乐音量");
-        box.addView(slider, new LinearLayout.LayoutParams(-1, dp(43)));
+        box.addView(slider, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(43)));
         slider.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override

@@ -57,7 +57,7 @@ final class Xiangqi {
         }
         // The back rank runs rook, horse, elephant, guard, king and mirrors; black's copy on row 0
         // is negated.
-        int[] back = {5, 4, 3, 2, 1, 2, 3, 4, 5};
+        int[] back = {ROOK, HORSE, ELEPHANT, GUARD, KING, GUARD, ELEPHANT, HORSE, ROOK};
         for (int x = 0; x < 9; x++) {
             value.board[value.at(x, 0)] = -back[x];
             value.board[value.at(x, 9)] = back[x];
