@@ -47,13 +47,13 @@ final class Army {
         // Variant 2 shuffles all 50 pieces of both teams over the 50 non-camp cells, so a piece
         // may start in either half.
         if (p.variant == Position.FLIP) {
-            List<Integer> b = allPieces(1);
-            b.addAll(allPieces(-1));
-            Collections.shuffle(b, random);
+            List<Integer> pieces = allPieces(1);
+            pieces.addAll(allPieces(-1));
+            Collections.shuffle(pieces, random);
             int i = 0;
             for (int c = 0; c < p.board.length; c++) {
                 if (!camp(c % 5, c / 5)) {
-                    p.board[c] = b.get(i);
+                    p.board[c] = pieces.get(i);
                     i++;
                 }
             }
@@ -285,11 +285,11 @@ final class Army {
         // A move from -3 turns a hidden piece face up.
         if (move.from == Position.REVEAL) {
             p.visible[move.to] = true;
-            int red = p.board[move.to];
+            int piece = p.board[move.to];
             // The first flip of the game sets both turn and human to the side of the flipped
             // piece.
-            if (p.ply == 0) p.turn = p.human = Integer.signum(red);
-            p.reason = "翻开" + (red > 0 ? "红方" : "蓝方") + "「" + name(red) + "」";
+            if (p.ply == 0) p.turn = p.human = Integer.signum(piece);
+            p.reason = "翻开" + (piece > 0 ? "红方" : "蓝方") + "「" + name(piece) + "」";
             p.quiet = 0;
             return;
         }
@@ -363,7 +363,7 @@ final class Army {
         if (Math.abs(defender) == COMMANDER && result >= 0) revealFlag(p, -sign);
     }
 
-    private static void restoreFlag(Position p, int team, int canceled) {
+    private static void restoreFlag(Position p, int team, int fallen) {
         // Picks the empty non-camp cell nearest to flagOrigin by Manhattan distance, breaking ties
         // by lowest index, so an empty origin itself wins. It runs after apply has updated the
         // board, so cells just emptied count.
@@ -376,13 +376,13 @@ final class Army {
                 bestDistance = distance;
             }
         }
-        if (best != -1) canceled = best;
+        if (best != -1) fallen = best;
         int enemyTeam = 1 - team;
-        if (p.board[canceled] == 0) {
+        if (p.board[fallen] == 0) {
             // enemyTeam is the flag's owner, and team 0 owns the positive flag.
-            p.board[canceled] = enemyTeam == 0 ? FLAG : -FLAG;
-            p.visible[canceled] = true;
-        } else p.flagUnder[enemyTeam] = canceled;
+            p.board[fallen] = enemyTeam == 0 ? FLAG : -FLAG;
+            p.visible[fallen] = true;
+        } else p.flagUnder[enemyTeam] = fallen;
         p.flagCarrier[team] = -1;
         p.flagOrigin[team] = -1;
         p.flagStep[team] = 0;

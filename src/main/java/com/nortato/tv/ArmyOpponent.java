@@ -91,32 +91,32 @@ final class ArmyOpponent {
         Position p = source.copy();
         if (p.variant == Position.STANDARD) return p;
         List<Integer> slots = new ArrayList<>();
-        List<Integer> names = new ArrayList<>();
+        List<Integer> pieces = new ArrayList<>();
         for (int square = 0; square < p.board.length; square++) {
             int piece = p.board[square];
             if (piece == 0 || p.visible[square]) continue;
-            if (p.variant != Position.DARK || piece * us <= 0) { slots.add(square); names.add(piece); }
+            if (p.variant != Position.DARK || piece * us <= 0) { slots.add(square); pieces.add(piece); }
         }
-        Collections.sort(names);
+        Collections.sort(pieces);
         if (p.variant == Position.DARK)
             for (int rank : new int[]{Army.FLAG, Army.MINE}) {
-                Integer raw = -us * rank;
-                // raw is boxed, so remove deletes by value rather than by index. Each pass places
+                Integer piece = -us * rank;
+                // piece is boxed, so remove deletes by value rather than by index. Each pass places
                 // one piece of that rank on a random square that allowedInFormation accepts, or on
                 // any free square if none qualifies.
-                while (names.remove(raw)) {
+                while (pieces.remove(piece)) {
                     List<Integer> allowed = new ArrayList<>();
-                    for (int s : slots) if (Army.allowedInFormation(raw, s)) allowed.add(s);
+                    for (int s : slots) if (Army.allowedInFormation(piece, s)) allowed.add(s);
                     if (allowed.isEmpty()) allowed.addAll(slots);
                     int slot = allowed.get(r.nextInt(allowed.size()));
                     // The Integer cast makes this remove by value for the same reason.
                     slots.remove((Integer) slot);
-                    p.board[slot] = raw;
+                    p.board[slot] = piece;
                 }
             }
-        Collections.shuffle(names, r);
-        // names and slots shrank together, so their sizes still match here.
-        for (int i = 0; i < slots.size(); i++) p.board[slots.get(i)] = names.get(i);
+        Collections.shuffle(pieces, r);
+        // pieces and slots shrank together, so their sizes still match here.
+        for (int i = 0; i < slots.size(); i++) p.board[slots.get(i)] = pieces.get(i);
         return p;
     }
 
@@ -178,7 +178,7 @@ final class ArmyOpponent {
             int piece = p.board[s];
             if (Math.abs(piece) == Army.FLAG) flags[Army.team(Integer.signum(piece))] = s;
         }
-        int[] nearbyBomb = {12, 12};
+        int[] nearbyMine = {12, 12};
         int[] attack = {12, 12};
         double total = 0;
         for (int s = 0; s < p.board.length; s++) {
@@ -186,7 +186,7 @@ final class ArmyOpponent {
             if (piece == 0 || Math.abs(piece) == Army.FLAG) continue;
             int level = Math.abs(piece), sign = Integer.signum(piece), team = Army.team(sign);
             // The count comes from Army.mines for the opposite sign to this piece.
-            int ownMines = sign > 0 ? blackMines : redMines;
+            int enemyMines = sign > 0 ? blackMines : redMines;
             int advance = s / 5;
             // Rows run 0 to 11 on a 5-wide board, so advance is mirrored for positive pieces.
             if (sign > 0) advance = 11 - advance;
@@ -197,20 +197,20 @@ final class ArmyOpponent {
                 if (Army.camp(s % 5, s / 5)) value += 18;
                 if (p.variant == Position.FLIP && !p.visible[s]) value -= 15;
             }
-            // A level-4 piece is worth 85 plus 18 for each opposing mine. nearbyBomb records its
+            // A level-4 piece is worth 85 plus 18 for each opposing mine. nearbyMine records its
             // move distance to the nearest opposing level-2 piece.
-            if (level == Army.ENGINEER && ownMines > 0) {
-                value += 85 + ownMines * 18;
+            if (level == Army.ENGINEER && enemyMines > 0) {
+                value += 85 + enemyMines * 18;
                 if (p.variant != Position.FLIP || p.visible[s])
                     for (int q = 0; q < p.board.length; q++) {
                         if (p.board[q] == -sign * Army.MINE)
-                            nearbyBomb[team] = Math.min(nearbyBomb[team], ENGINEER[s][q]);
+                            nearbyMine[team] = Math.min(nearbyMine[team], ENGINEER[s][q]);
                     }
             }
             int enemyFlag = flags[1 - team];
             // Once the opposing mine count is zero, the side's lowest-level piece is measured by
             // its distance to the enemy flag.
-            if (ownMines == 0 && level == (sign > 0 ? redLowest : blackLowest)
+            if (enemyMines == 0 && level == (sign > 0 ? redLowest : blackLowest)
                     && enemyFlag >= 0 && (p.variant != Position.FLIP || p.visible[s]))
                 attack[team] = Math.min(attack[team], path(level)[s][enemyFlag]);
             total += value * sign;
@@ -219,7 +219,7 @@ final class ArmyOpponent {
             int team = Army.team(sign), carrier = p.flagCarrier[team];
             // Both distances start at 12, so an unset side adds nothing. A level-4 piece 2 moves
             // from a level-2 piece adds 180.
-            double dynamic = (12 - nearbyBomb[team]) * 18 + (12 - attack[team]) * 30;
+            double dynamic = (12 - nearbyMine[team]) * 18 + (12 - attack[team]) * 30;
             if (carrier >= 0) {
                 int step = p.flagStep[team];
                 int target = Army.checkpoints(sign, p.flagOrigin[team])[step];

@@ -421,18 +421,18 @@ final class BoardView extends View {
     float py = y(index);
     if (position.game == Position.ARMY) {
       // Hidden army pieces get a neutral face and a placeholder glyph instead of their name.
-      boolean face = hidden(index);
-      int color = face ? 0xFF545D55 : piece > 0 ? 0xFF952F30 : 0xFF284C65;
+      boolean faceDown = hidden(index);
+      int color = faceDown ? 0xFF545D55 : piece > 0 ? 0xFF952F30 : 0xFF284C65;
       box(canvas, px, py + 1, .45f, .32f, 0x88472B24);
       box(canvas, px, py, .43f, .30f, color);
-      text(canvas, face ? "◆" : Army.name(piece), px, py, step * .30f, 0xFFFFEAC5);
+      text(canvas, faceDown ? "◆" : Army.name(piece), px, py, step * .30f, 0xFFFFEAC5);
     } else if (position.game == Position.XIANGQI) {
       // Positive codes use the red half and negative codes add 7, e.g. piece -5 gives 4 + 7 = 11,
       // the fifth black drawable.
-      int index2 = Math.abs(piece) - 1 + (piece > 0 ? 0 : RED_PIECES.length);
+      int slot = Math.abs(piece) - 1 + (piece > 0 ? 0 : RED_PIECES.length);
       float radius = step * .5f;
       pieceBounds.set(px - radius, py - radius, px + radius, py + radius);
-      canvas.drawBitmap(xiangqiPieces[index2], null, pieceBounds, bitmapPaint);
+      canvas.drawBitmap(xiangqiPieces[slot], null, pieceBounds, bitmapPaint);
     } else {
       circle(canvas, px + 1, py + 2, step * .43f, 0x77462B24);
       circle(canvas, px, py, step * .425f, piece > 0 ? 0xFF202923 : 0xFFF9F3E4);
@@ -468,9 +468,9 @@ final class BoardView extends View {
     canvas.drawCircle(x, y, radius, paint);
   }
 
-  private void box(Canvas canvas, float x, float y, float haw, float hah, int color) {
+  private void box(Canvas canvas, float x, float y, float halfWidth, float halfHeight, int color) {
     paint.setColor(color);
-    canvas.drawRoundRect(x - haw * step, y - hah * step, x + haw * step, y + hah * step, 5, 5, paint);
+    canvas.drawRoundRect(x - halfWidth * step, y - halfHeight * step, x + halfWidth * step, y + halfHeight * step, 5, 5, paint);
   }
 
   /**

@@ -595,11 +595,11 @@ public final class MainActivity extends Activity
                 && p.flagCarrier[Army.team(p.human)] >= 0) {
             // The route is looked up by the flag origin and indexed by flagStep; at step 2 it
             // shows "2 / 4" and the name of checkpoint 2.
-            int carrier = Army.team(p.human);
-            int current = Army.checkpoints(p.human, p.flagOrigin[carrier])[
-                    p.flagStep[carrier]];
-            String route = "扛旗 " + p.flagStep[carrier] + " / 4"
-                    + " · 下一站 " + Army.baseName(current);
+            int team = Army.team(p.human);
+            int next = Army.checkpoints(p.human, p.flagOrigin[team])[
+                    p.flagStep[team]];
+            String route = "扛旗 " + p.flagStep[team] + " / 4"
+                    + " · 下一站 " + Army.baseName(next);
             note.setText(p.reason.isEmpty() ? route
                     : route + "\n" + p.reason);
         }
@@ -712,7 +712,7 @@ public final class MainActivity extends Activity
     }
 
     /**
-     * turn keeps the ply from before apply; the move sound plays only if ply changed afterward and
+     * ply keeps the count from before apply; the move sound plays only if it changed afterward and
      * the move is not a pass (to == -1). A capture is a move onto an occupied square or, in Go, a
      * reason starting with the capture word; the second flag is a Chinese chess check against the
      * side now to move.
@@ -720,13 +720,13 @@ public final class MainActivity extends Activity
     private void play(Position.Move move) {
         Position before = match.position;
         int oldState = before.state;
-        int turn = before.ply;
+        int ply = before.ply;
         boolean capture = move.from >= 0
                 && before.board[move.to] != 0;
         match.apply(move);
         selected = -1;
         hint = null;
-        if (before.ply != turn && move.to != Position.PASS) audio.step(capture
+        if (before.ply != ply && move.to != Position.PASS) audio.step(capture
                 || before.game == Position.GO
                 && before.reason.startsWith("提子"),
                 before.game == Position.XIANGQI && Xiangqi.inCheck(before,

@@ -70,13 +70,13 @@ final class Stones {
                 // extended at 3 or at -1 gives the key 0,1,2 both times, so it counts as one
                 // three.
                 for (int offset = -3; offset <= 3; offset++) {
-                    int response = point(value, cell, axis, offset);
-                    if (response < 0 || value.board[response] != 0) continue;
+                    int extension = point(value, cell, axis, offset);
+                    if (extension < 0 || value.board[extension] != 0) continue;
                     // The test stone is 1, the restricted colour.
-                    value.board[response] = 1;
-                    boolean capture = overline(value, response) || fours(value, response) > 1;
-                    if (!capture) addOpenThrees(value, cell, response, axis, axisId, threats);
-                    value.board[response] = 0;
+                    value.board[extension] = 1;
+                    boolean foul = overline(value, extension) || fours(value, extension) > 1;
+                    if (!foul) addOpenThrees(value, cell, extension, axis, axisId, threats);
+                    value.board[extension] = 0;
                     if (threats.size() > 1) return "黑方三三禁手";
                 }
             }
@@ -133,7 +133,7 @@ final class Stones {
      * and empty. The window must be all black and include the extension stone. It then counts as
      * open only if each end can be filled without making an overline.
      */
-    private static void addOpenThrees(Position value, int cell, int black,
+    private static void addOpenThrees(Position value, int cell, int extension,
             int[] axis, int axisId, Set<String> sink) {
         for (int start = -3; start <= 0; start++) {
             int before = point(value, cell, axis, start - 1);
@@ -150,7 +150,7 @@ final class Stones {
                     break;
                 }
                 stones++;
-                if (other == black) contains = true;
+                if (other == extension) contains = true;
                 else key.append(other).append(',');
             }
             if (stones != 4 || !contains) continue;

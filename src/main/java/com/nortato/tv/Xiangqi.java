@@ -196,10 +196,10 @@ final class Xiangqi {
 
     /**
      * Adds material plus bonuses for rows advanced from the piece's own side and for nearness to
-     * the centre file, then multiplies by black to flip the view. A positive pawn at x 4, y 4 has
+     * the centre file, then multiplies by side to flip the view. A positive pawn at x 4, y 4 has
      * advance 5 and has crossed, giving 95 + 60 + 32 = 187.
      */
-    static int evaluation(Position value, int black) {
+    static int evaluation(Position value, int side) {
         int score = 0;
         for (int index = 0; index < value.board.length; index++) {
             int piece = value.board[index];
@@ -217,6 +217,6 @@ final class Xiangqi {
             };
             score += color * (value(piece) + local);
         }
-        return score * black;
+        return score * side;
     }
 }
