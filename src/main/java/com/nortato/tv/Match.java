@@ -56,22 +56,21 @@ final class Match {
   }
 
   String save() throws JSONException {
-    Position current = position;
     JSONObject data = new JSONObject();
-    data.put("game", current.game).put("variant", current.variant).put("size", current.width)
-        .put("puzzle", current.puzzle).put("level", level).put("state", current.state)
-        .put("winner", current.winner).put("passes", current.passes).put("reason", current.reason);
+    data.put("game", position.game).put("variant", position.variant).put("size", position.width)
+        .put("puzzle", position.puzzle).put("level", level).put("state", position.state)
+        .put("winner", position.winner).put("passes", position.passes).put("reason", position.reason);
     // The version tag lets load tell army saves from older ones that lack the key.
-    if (current.game == Position.ARMY) data.put("armyRules", 2);
+    if (position.game == Position.ARMY) data.put("armyRules", 2);
     JSONArray start = new JSONArray();
     for (int piece : initial.board) start.put(piece);
     data.put("start", start);
     JSONArray moves = new JSONArray();
     // Moves are flattened into from, to pairs, e.g. two moves give [from1, to1, from2, to2].
-    for (Position.Move move : current.moves) moves.put(move.from).put(move.to);
+    for (Position.Move move : position.moves) moves.put(move.from).put(move.to);
     data.put("moves", moves);
     JSONArray dead = new JSONArray();
-    for (int i = 0; i < current.dead.length; i++) if (current.dead[i]) dead.put(i);
+    for (int i = 0; i < position.dead.length; i++) if (position.dead[i]) dead.put(i);
     data.put("dead", dead);
     return data.toString();
   }
