@@ -110,7 +110,7 @@ public class ArmyTest {
 
     @Test
     public void flipModeHidesPiecesUntilTurned() {
-        Position p = Rules.create(Position.ARMY, 2, 5, -1, new Random(3));
+        Position p = Rules.create(Position.ARMY, Position.FLIP, 5, -1, new Random(3));
         int cell = 27;
         assertTrue(Army.movesFrom(p, cell, Integer.signum(p.board[cell])).isEmpty());
         assertEquals("", Rules.error(p, move(Position.REVEAL, cell)));

@@ -335,7 +335,7 @@ public class JobsTest {
         assertFalse(app.preferences.contains("game.2"));
 
         app = new App();
-        Match old = new Match(Rules.create(Position.ARMY, 0, 5, -1, new Random(1)), 0);
+        Match old = new Match(Rules.create(Position.ARMY, Position.STANDARD, 5, -1, new Random(1)), 0);
         Position.Move first = Rules.legal(old.position, 1).get(0);
         old.apply(first);
         JSONObject data = new JSONObject(old.save());

@@ -42,7 +42,7 @@ public class MatchTest {
 
     @Test
     public void armySavesBeforeRuleVersionTwoRestartFromTheirFormation() throws Exception {
-        Match match = new Match(Rules.create(Position.ARMY, 0, 5, -1, new Random(7)), 1);
+        Match match = new Match(Rules.create(Position.ARMY, Position.STANDARD, 5, -1, new Random(7)), 1);
         match.apply(Rules.legal(match.position, 1).get(0));
         JSONObject data = new JSONObject(match.save());
         assertEquals(1, Match.load(data.toString()).position.ply);

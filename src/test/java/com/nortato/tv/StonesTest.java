@@ -58,12 +58,12 @@ public class StonesTest {
         // B W . W
         // . B W .
         Position ko = board(2, 0, 9, new int[] {1, 9, 19}, new int[] {2, 10, 12, 20});
-        Rules.apply(ko, new Position.Move(-2, 11));
+        Rules.apply(ko, new Position.Move(Position.DROP, 11));
         assertEquals("提子 1 枚", ko.reason);
-        assertEquals("此处不能落子：禁入点或打劫", Rules.error(ko, new Position.Move(-2, 10)));
-        Rules.apply(ko, new Position.Move(-2, 80));
-        Rules.apply(ko, new Position.Move(-2, 79));
-        assertEquals("", Rules.error(ko, new Position.Move(-2, 10)));
+        assertEquals("此处不能落子：禁入点或打劫", Rules.error(ko, new Position.Move(Position.DROP, 10)));
+        Rules.apply(ko, new Position.Move(Position.DROP, 80));
+        Rules.apply(ko, new Position.Move(Position.DROP, 79));
+        assertEquals("", Rules.error(ko, new Position.Move(Position.DROP, 10)));
     }
 
     @Test
@@ -85,6 +85,6 @@ public class StonesTest {
         assertEquals("黑 27.0 · 白 60.5（含贴点）", p.reason);
         Stones.toggleDead(p, 1);
         assertFalse(p.dead[0]);
-        assertArrayEquals(new double[] {0, 7.5}, Stones.area(new Position(2, 0, 19, 19, -1)), 0);
+        assertArrayEquals(new double[] {0, 7.5}, Stones.area(new Position(Position.GO, 0, 19, 19, -1)), 0);
     }
 }
