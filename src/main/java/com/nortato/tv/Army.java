@@ -259,10 +259,10 @@ final class Army {
         return moves;
     }
 
-    static int clash(int from, int to) {
+    static int clash(int attackingPiece, int defendingPiece) {
         // Returns 1 if the attacker wins, 0 if both are removed, and -1 if the defender wins. A
         // bomb attacking a mine gets -1, because the mine test comes first; 12 against 11 gives 1.
-        int attacker = Math.abs(from), defender = Math.abs(to);
+        int attacker = Math.abs(attackingPiece), defender = Math.abs(defendingPiece);
         if (defender == FLAG) return 1;
         if (defender == MINE) return attacker == ENGINEER ? 1 : -1;
         if (attacker == BOMB || defender == BOMB || attacker == defender) return 0;
