@@ -97,7 +97,7 @@ final class App {
         press("难度");
         pick(level);
         if (choice >= 0) {
-            press(game == 2 ? "棋盘" : game == 0 ? "规则" : "模式");
+            press(game == Position.GO ? "棋盘" : game == Position.GOMOKU ? "规则" : "模式");
             pick(item);
         }
         press("开始新局");

@@ -25,7 +25,7 @@ public class ArmyTest {
         assertFalse(Army.rail(0, 5));
         assertTrue(Army.road(5, 11));
         assertFalse(Army.road(6, 12));
-        Position p = army(0);
+        Position p = army(Position.STANDARD);
         p.board[5] = 6;
         assertTrue(reaches(p, 5, 50));
         assertTrue(reaches(p, 5, 9));
@@ -47,7 +47,7 @@ public class ArmyTest {
         assertEquals(0, Army.clash(Army.BOMB, -12));
         assertEquals(1, Army.clash(Army.ENGINEER, -Army.MINE));
         assertEquals(-1, Army.clash(12, -Army.MINE));
-        Position p = army(0);
+        Position p = army(Position.STANDARD);
         p.board[30] = 9;
         p.board[25] = -10;
         p.board[31] = 8;
@@ -64,7 +64,7 @@ public class ArmyTest {
         Rules.apply(p, move(40, 35));
         assertEquals(Army.ENGINEER, p.board[35]);
         assertEquals(0, Army.mines(p, -1));
-        Position dark = army(1);
+        Position dark = army(Position.DARK);
         dark.board[30] = 6;
         dark.board[25] = -Army.MINE;
         assertTrue(reaches(dark, 30, 25));
@@ -75,7 +75,7 @@ public class ArmyTest {
     /** The lowest rank takes the flag once the mines are gone and carries it through four headquarters. */
     @Test
     public void flagIsCarriedThroughTheFourHeadquarters() {
-        Position p = army(0);
+        Position p = army(Position.STANDARD);
         p.board[1] = -Army.FLAG;
         p.board[3] = -Army.MINE;
         p.board[6] = Army.ENGINEER;

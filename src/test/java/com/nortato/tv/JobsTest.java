@@ -367,7 +367,7 @@ public class JobsTest {
         for (int cell = 0; cell < 225; cell++)
             ((cell % 15 / 2 + cell / 15) % 2 == 0 ? black : white).add(cell);
         for (int i = 0; i < 224; i++)
-            full.apply(move(-2, (i % 2 == 0 ? black : white).get(i / 2)));
+            full.apply(move(Position.DROP, (i % 2 == 0 ? black : white).get(i / 2)));
         app.resume(full);
         app.select(black.get(112));
         assertTrue(app.shows("和棋"));

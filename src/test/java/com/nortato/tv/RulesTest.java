@@ -79,7 +79,7 @@ public class RulesTest {
     /** When the other side has no move, the mover moves again; when neither has one, a draw. */
     @Test
     public void armySideWithoutMovesIsSkipped() {
-        Position p = new Position(Position.ARMY, 0, 5, 12, -1);
+        Position p = new Position(Position.ARMY, Position.STANDARD, 5, 12, -1);
         p.board[30] = 6;
         p.board[1] = -Army.FLAG;
         p.board[3] = -Army.MINE;

@@ -19,45 +19,45 @@ public class StonesTest {
 
     @Test
     public void blackForbiddenShapes() {
-        Position overline = board(0, 1, 15, new int[] {at(1, 7), at(2, 7), at(3, 7), at(5, 7), at(6, 7)}, new int[0]);
+        Position overline = board(Position.GOMOKU, 1, 15, new int[] {at(1, 7), at(2, 7), at(3, 7), at(5, 7), at(6, 7)}, new int[0]);
         assertEquals("黑方长连禁手", Stones.forbidden(overline, at(4, 7), 1));
         int[] fours = {at(5, 4), at(5, 5), at(5, 6), at(2, 4), at(3, 5), at(4, 6)};
-        assertEquals("黑方四四禁手", Stones.forbidden(board(0, 1, 15, fours, new int[0]), at(5, 7), 1));
+        assertEquals("黑方四四禁手", Stones.forbidden(board(Position.GOMOKU, 1, 15, fours, new int[0]), at(5, 7), 1));
         int[] withFive = {at(5, 4), at(5, 5), at(5, 6), at(2, 4), at(3, 5), at(4, 6),
                 at(1, 7), at(2, 7), at(3, 7), at(4, 7)};
-        assertEquals("", Stones.forbidden(board(0, 1, 15, withFive, new int[0]), at(5, 7), 1));
-        Position threes = board(0, 1, 15, new int[] {at(5, 7), at(6, 7), at(7, 5), at(7, 6)}, new int[0]);
+        assertEquals("", Stones.forbidden(board(Position.GOMOKU, 1, 15, withFive, new int[0]), at(5, 7), 1));
+        Position threes = board(Position.GOMOKU, 1, 15, new int[] {at(5, 7), at(6, 7), at(7, 5), at(7, 6)}, new int[0]);
         assertEquals("黑方三三禁手", Stones.forbidden(threes, at(7, 7), 1));
         assertEquals(0, threes.board[at(7, 7)]);
         assertEquals("", Stones.forbidden(threes, at(7, 7), -1));
         threes.board[at(8, 7)] = -1;
         assertEquals("", Stones.forbidden(threes, at(7, 7), 1));
-        Position free = board(0, 0, 15, new int[] {at(5, 7), at(6, 7), at(7, 5), at(7, 6)}, new int[0]);
+        Position free = board(Position.GOMOKU, 0, 15, new int[] {at(5, 7), at(6, 7), at(7, 5), at(7, 6)}, new int[0]);
         assertEquals("", Stones.forbidden(free, at(7, 7), 1));
     }
 
     @Test
     public void overlineWinsOnlyWithoutTheRule() {
         int[] six = {at(1, 7), at(2, 7), at(3, 7), at(4, 7), at(5, 7), at(6, 7)};
-        assertTrue(Stones.five(board(0, 0, 15, six, new int[0]), at(4, 7), 1));
-        assertFalse(Stones.five(board(0, 1, 15, six, new int[0]), at(4, 7), 1));
-        assertTrue(Stones.five(board(0, 1, 15, new int[0], six), at(4, 7), -1));
+        assertTrue(Stones.five(board(Position.GOMOKU, 0, 15, six, new int[0]), at(4, 7), 1));
+        assertFalse(Stones.five(board(Position.GOMOKU, 1, 15, six, new int[0]), at(4, 7), 1));
+        assertTrue(Stones.five(board(Position.GOMOKU, 1, 15, new int[0], six), at(4, 7), -1));
     }
 
     @Test
     public void goCapturesRefusesSuicideAndKo() {
-        Position p = board(2, 0, 9, new int[] {0, 2}, new int[] {1});
+        Position p = board(Position.GO, 0, 9, new int[] {0, 2}, new int[] {1});
         assertEquals(1, Stones.playGo(p, 10, 1));
         assertEquals(0, p.board[1]);
-        Position suicide = board(2, 0, 9, new int[0], new int[] {1, 9});
+        Position suicide = board(Position.GO, 0, 9, new int[0], new int[] {1, 9});
         assertEquals(-1, Stones.playGo(suicide, 0, 1));
-        Position capture = board(2, 0, 9, new int[] {2, 10}, new int[] {1, 9});
+        Position capture = board(Position.GO, 0, 9, new int[] {2, 10}, new int[] {1, 9});
         assertEquals(1, Stones.playGo(capture, 0, 1));
 
         // . B W .
         // B W . W
         // . B W .
-        Position ko = board(2, 0, 9, new int[] {1, 9, 19}, new int[] {2, 10, 12, 20});
+        Position ko = board(Position.GO, 0, 9, new int[] {1, 9, 19}, new int[] {2, 10, 12, 20});
         Rules.apply(ko, new Position.Move(Position.DROP, 11));
         assertEquals("提子 1 枚", ko.reason);
         assertEquals("此处不能落子：禁入点或打劫", Rules.error(ko, new Position.Move(Position.DROP, 10)));
@@ -73,7 +73,7 @@ public class StonesTest {
             black[y] = y * 9 + 2;
             white[y] = y * 9 + 3;
         }
-        Position p = board(2, 0, 9, black, white);
+        Position p = board(Position.GO, 0, 9, black, white);
         p.board[0] = -1;
         p.board[1] = -1;
         assertArrayEquals(new double[] {9, 11 + 45 + 6.5}, Stones.area(p), 0);
